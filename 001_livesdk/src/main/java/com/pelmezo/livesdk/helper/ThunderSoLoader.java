@@ -179,6 +179,9 @@ public class ThunderSoLoader {
 
                 private void onDownloadFailed() {
                     synchronized(sDownloadObservers) {
+                        for(IThunderLibDownloadStatusCallback cb : sDownloadObservers) {
+                            if(null != cb) cb.onLibDownloadFailed();
+                        }
                         sDownloadObservers.clear();
                     }
                 }

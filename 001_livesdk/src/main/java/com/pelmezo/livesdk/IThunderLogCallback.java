@@ -1,0 +1,7 @@
+package com.pelmezo.livesdk;
+
+/**
+ * The app's receiver of the native engine's log lines, handed to it by ThunderAPI.enableLog.
+ */
+public interface IThunderLogCallback {
+}
