@@ -5,11 +5,11 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.pelmezo.livesdk.audio.IAudioFrameObserver;
-import com.pelmezo.livesdk.helper.ThunderLog;
+import com.pelmezo.livesdk.log.ThunderLog;
 import com.pelmezo.livesdk.helper.ThunderNative;
 import com.pelmezo.livesdk.system.ThunderForeBackgroundListener;
 import com.pelmezo.livesdk.system.ThunderNetStateService;
-import com.yy.argo.Argo;
+import com.yy.argo.ex.Argo;
 import com.yy.gslbsdk.HttpDnsService;
 import com.yy.mediaframework.VideoLibAPI;
 import com.yy.platform.baseservice.YYServiceCore;
@@ -157,7 +157,7 @@ public class ThunderAPI {
         };
         registerNotificationHandler(handler);
         // 网络库初始化
-        Argo.init();
+        Argo.init(appContext);
         
         //init httpdns
         HttpDnsService.getService(appContext, "thundersdk", null, "", Locale.getDefault().getCountry());
@@ -303,7 +303,7 @@ public class ThunderAPI {
             return false;
         }
 
-        mRoomId = userId;
+        mRoomId = roomId;
         ThunderLog.info("ycall-Java", "joinRoom %s %s %d", userId, roomId, userRole);
         ThunderNative.joinChannel(userId, roomId, sessionOn, userRole);
         return true;

@@ -8,8 +8,10 @@ import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -32,6 +34,16 @@ public class ShadowThunderNative {
     public static String user;
     /** The (channel, uid) pairs subscribed to. */
     public static final Set<List<String>> subscriptions = new HashSet<>();
+    /** enable, level and path of the last enableLog. */
+    public static List<Object> log;
+    public static Integer userRole;
+    public static byte[] token;
+    public static Map<Integer, Integer> argoConfig;
+    /** The URLs of the HTTPS responses handed in. */
+    public static final List<String> httpsResponses = new ArrayList<>();
+    /** The last network type and foreground state reported. */
+    public static Integer netType;
+    public static Boolean foreground;
 
     /** Robolectric runs no resetter of a shadow listed in robolectric.properties: tests call this. */
     public static void reset() {
@@ -41,6 +53,13 @@ public class ShadowThunderNative {
         room = null;
         user = null;
         subscriptions.clear();
+        log = null;
+        userRole = null;
+        token = null;
+        argoConfig = null;
+        httpsResponses.clear();
+        netType = null;
+        foreground = null;
     }
 
     @Implementation
@@ -94,5 +113,51 @@ public class ShadowThunderNative {
         } else {
             subscriptions.remove(Arrays.asList(channelId, uid));
         }
+    }
+
+    @Implementation
+    protected static void enableLog(boolean enable,
+            @ClassName("com.pelmezo.livesdk.IThunderLogCallback") Object callback, int level, String path) {
+        log = Arrays.asList(enable, level, path);
+    }
+
+    @Implementation
+    protected static void leaveMedia() {
+        media = null;
+    }
+
+    @Implementation
+    protected static void setUserRole(int role) {
+        userRole = role;
+    }
+
+    @Implementation
+    protected static void updateToken(byte[] newToken) {
+        token = newToken.clone();
+    }
+
+    @Implementation
+    protected static void setArgoConfig(HashMap<Integer, Integer> cfgMap) {
+        argoConfig = new HashMap<>(cfgMap);
+    }
+
+    @Implementation
+    protected static void setHttpsBinaryResponse(String url, byte[] data, int len, int httpCode, int errCode) {
+        httpsResponses.add(url);
+    }
+
+    @Implementation
+    protected static void setHttpsTextResponse(String url, String data, int len, int httpCode, int errCode) {
+        httpsResponses.add(url);
+    }
+
+    @Implementation
+    protected static void onNetStateChanged(int type) {
+        netType = type;
+    }
+
+    @Implementation
+    protected static void onAppForegroundChanged(boolean isForeground) {
+        foreground = isForeground;
     }
 }

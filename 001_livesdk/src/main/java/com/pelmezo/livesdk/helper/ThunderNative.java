@@ -108,4 +108,8 @@ public class ThunderNative {
                                                        long firstFrameToRenderInMilliSec, int eatenFrames);
 
     public static native void onUpdateVideoSizeChanged(long streamId, int width, int height);
+
+    public static native void onNetStateChanged(int netType);
+
+    public static native void onAppForegroundChanged(boolean foreground);
 }

@@ -1,0 +1,7 @@
+package com.pelmezo.livesdk;
+
+/**
+ * The player side of the engine, which ThunderAPI creates and hands out.
+ */
+public class ThunderPlayer {
+}

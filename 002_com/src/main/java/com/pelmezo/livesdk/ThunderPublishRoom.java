@@ -1,0 +1,7 @@
+package com.pelmezo.livesdk;
+
+/**
+ * The room an app publishes to, as ThunderAPI hands it out.
+ */
+public interface ThunderPublishRoom {
+}

@@ -1,0 +1,4 @@
+package com.pelmezo.livesdk;
+
+public class ThunderPublishRoomImp implements ThunderPublishRoom {
+}

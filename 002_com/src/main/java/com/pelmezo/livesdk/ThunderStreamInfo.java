@@ -1,0 +1,7 @@
+package com.pelmezo.livesdk;
+
+/**
+ * One stream of a ThunderStreamLineInfo.
+ */
+public class ThunderStreamInfo {
+}

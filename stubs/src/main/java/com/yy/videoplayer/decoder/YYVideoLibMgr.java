@@ -1,0 +1,35 @@
+package com.yy.videoplayer.decoder;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the video player library's manager (not served): it keeps the app context and the
+ * app's description that init is given.
+ */
+public class YYVideoLibMgr {
+    private static final YYVideoLibMgr sInstance = new YYVideoLibMgr();
+    private Context mAppContext;
+    private String mAppVersion;
+    private String mAppName;
+    private String mOsVersion;
+    private String mModel;
+    private String mExtra;
+
+    public static YYVideoLibMgr instance() {
+        return sInstance;
+    }
+
+    public void init(Context context, String appVersion, String appName, String osVersion, String model,
+            String extra) {
+        mAppContext = context.getApplicationContext();
+        mAppVersion = appVersion;
+        mAppName = appName;
+        mOsVersion = osVersion;
+        mModel = model;
+        mExtra = extra;
+    }
+
+    public Context getAppContext() {
+        return mAppContext;
+    }
+}
