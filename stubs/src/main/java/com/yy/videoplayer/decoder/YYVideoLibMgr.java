@@ -3,17 +3,12 @@ package com.yy.videoplayer.decoder;
 import android.content.Context;
 
 /**
- * Stand-in for the video player library's manager (not served): it keeps the app context and the
- * app's description that init is given.
+ * Stand-in for the video player library's manager (not served): it keeps the app context that init is
+ * given.
  */
 public class YYVideoLibMgr {
     private static final YYVideoLibMgr sInstance = new YYVideoLibMgr();
     private Context mAppContext;
-    private String mAppVersion;
-    private String mAppName;
-    private String mOsVersion;
-    private String mModel;
-    private String mExtra;
 
     public static YYVideoLibMgr instance() {
         return sInstance;
@@ -22,11 +17,6 @@ public class YYVideoLibMgr {
     public void init(Context context, String appVersion, String appName, String osVersion, String model,
             String extra) {
         mAppContext = context.getApplicationContext();
-        mAppVersion = appVersion;
-        mAppName = appName;
-        mOsVersion = osVersion;
-        mModel = model;
-        mExtra = extra;
     }
 
     public Context getAppContext() {
