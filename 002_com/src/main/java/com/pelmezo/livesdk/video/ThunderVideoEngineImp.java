@@ -14,7 +14,7 @@ import com.pelmezo.livesdk.ThunderPreviewView;
 import com.pelmezo.livesdk.ThunderPublisher;
 import com.pelmezo.livesdk.ThunderScreenCapture;
 import com.pelmezo.livesdk.ThunderVideoCapture;
-import com.pelmezo.livesdk.helper.ThunderLog;
+import com.pelmezo.livesdk.log.ThunderLog;
 import com.pelmezo.livesdk.helper.ThunderNative;
 import com.pelmezo.livesdk.helper.UidMap;
 import com.pelmezo.livesdk.video.serviceConfig.VideoConfigManager;
@@ -482,7 +482,8 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
                 startEncodeVideo(mCurrentVideoConfig.bMirrorFrontCamera, mCurrentVideoConfig.bLowLatency, mCurrentVideoConfig.playType, mCurrentVideoConfig.mode);
             }
         }
-        if (mCurrentVideoConfig != null) {
+        // A restarted encode has already rebuilt the cached config for the new orientation.
+        if (mCurrentVideoConfig != null && mVideoPublishState != YYPUBLISH_VIDEO_STATE_ENCODE) {
             mCurrentVideoConfig.orientation = orientatin;
             // Same in-place swap as above, applied to the cached encode size so it matches the new
             // orientation.
