@@ -111,6 +111,9 @@ public class LiveExample {
         System.out.println("Argo config video: " + configs);
 
         gslb.destroyService();
+        external.destoryExternalSurface(surface);
+        external.release();
+        surface.release();
         ThunderAudioPlaybackCapture.enableAudioPlaybackCapture(false);
         ThunderAudioPlaybackCapture.fini();
         engine.stopVideoEngine();
