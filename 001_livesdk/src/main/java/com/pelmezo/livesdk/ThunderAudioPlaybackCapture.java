@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ThunderAudioPlaybackCapture {
 
     private static AudioPlaybackCapture mAudioPlaybackCapture = null;
-    private static ReentrantLock mAudioPlaybackCaptureLock = null;
+    private static ReentrantLock mAudioPlaybackCaptureLock = new ReentrantLock();
     private static int mVolume = 100; // playback capture volume, 0 ~ 100
 
     /**
@@ -59,8 +59,7 @@ public class ThunderAudioPlaybackCapture {
     }
 
     /**
-     * Needs init first, since the lock is only created there. Drops the instance; a later init
-     * builds a new one.
+     * Drops the instance; a later init builds a new one.
      */
     public static void fini() {
         mAudioPlaybackCaptureLock.lock();

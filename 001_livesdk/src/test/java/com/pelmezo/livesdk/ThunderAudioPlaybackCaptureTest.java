@@ -79,5 +79,11 @@ public class ThunderAudioPlaybackCaptureTest {
 
         ThunderAudioPlaybackCapture.fini();
         assertEquals(-1, ThunderAudioPlaybackCapture.enableAudioPlaybackCapture(true));
+
+        // Robolectric keeps the class's static initializer as __staticInitializer__: running it
+        // again gives the class as an app has it before its first init.
+        ReflectionHelpers.callStaticMethod(ThunderAudioPlaybackCapture.class, "__staticInitializer__");
+        ThunderAudioPlaybackCapture.fini();
+        assertEquals(-1, ThunderAudioPlaybackCapture.enableAudioPlaybackCapture(true));
     }
 }

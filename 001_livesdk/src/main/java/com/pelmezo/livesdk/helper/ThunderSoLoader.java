@@ -137,13 +137,13 @@ public class ThunderSoLoader {
                     int downloaded = 0;
                     if(totalLength < 0) {
                         downloadOk = false;
+                        urlConnection.disconnect();
                         return;
                     }
 
-                    try {
-                        InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                        File outFile = new File(cacheDir, getFileName(u, fAbi));
-                        FileOutputStream fos = new FileOutputStream(outFile);
+                    File outFile = new File(cacheDir, getFileName(u, fAbi));
+                    try (InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                         FileOutputStream fos = new FileOutputStream(outFile)) {
                         byte[] buffer = new byte[1024];
                         int read = 0;
                         long start = System.nanoTime();
@@ -158,7 +158,6 @@ public class ThunderSoLoader {
                                 last = now;
                             }
                         }
-                        fos.close();
                     } catch(IOException e) {
                         downloadOk = false;
                         Log.e(TAG, "read connection except!");
@@ -174,6 +173,7 @@ public class ThunderSoLoader {
                             if(null != cb) cb.onLibDownloadSuccess();
                         }
                         sDownloadObservers.clear();
+                        sDownloadThread = null;
                     }
                 }
 
@@ -183,6 +183,7 @@ public class ThunderSoLoader {
                             if(null != cb) cb.onLibDownloadFailed();
                         }
                         sDownloadObservers.clear();
+                        sDownloadThread = null;
                     }
                 }
 
@@ -217,19 +218,19 @@ public class ThunderSoLoader {
                     boolean soFileOk = false;
 
                     if(downloadOk && sha1ReadOk && (zipFileOk = isZipFileDownloadOk(cacheDir, fAbi))) {
-                        unzipAndCleanup(cacheDir, filesDir, fAbi);
-                        soFileOk = checkThunderSoFile(filesDir);
+                        soFileOk = unzipAndCleanup(cacheDir, filesDir, fAbi) && checkThunderSoFile(filesDir);
                         long endUnzipCleanupTs = System.currentTimeMillis();
                         stats.unzip = (endUnzipCleanupTs - endDownloadTs);
-                        if(null != fcb) {
-                            if (soFileOk) {
-                                onDownloadSuccess();
-                            } else {
-                                onDownloadFailed();
-                            }
+                        if (soFileOk) {
+                            onDownloadSuccess();
+                        } else {
+                            // A library that failed to unzip or to pass its sum is not left to be taken as downloaded or loaded.
+                            cleanUpDownloadedFiles(new File(filesDir, SO_DIR_NAME));
+                            new File(new File(filesDir, SO_DIR_NAME), "libthunder.so").delete();
+                            onDownloadFailed();
                         }
                     } else {
-                        if(null != fcb) onDownloadFailed();
+                        onDownloadFailed();
                     }
 
                     if(!downloadOk) {
@@ -244,7 +245,6 @@ public class ThunderSoLoader {
                         stats.res = ERR_SO_CHECK_FAILED;
                     }
                     reportStats();
-                    sDownloadThread = null;
                 }
 
                 private void reportStats() {
@@ -487,6 +487,7 @@ public class ThunderSoLoader {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Unzip exception", e);
+            throw new IOException("unzip failed", e);
         }
     }
 
@@ -549,7 +550,7 @@ public class ThunderSoLoader {
         } finally {
             cleanUpDownloadedFiles(cacheDir);
         }
-        return false;
+        return true;
     }
 
     private static void copyFile(File fromFile, File toFile) {

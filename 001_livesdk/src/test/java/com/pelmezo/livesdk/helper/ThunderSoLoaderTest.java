@@ -30,9 +30,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +51,7 @@ public class ThunderSoLoaderTest {
     private static final Map<String, byte[]> files = new HashMap<>();
     private static String sofilesTarget;
     private static int serverPort;
+    private static volatile CountDownLatch gate = new CountDownLatch(0);
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -80,6 +83,11 @@ public class ThunderSoLoaderTest {
     public static void routeSofilesToALocalServer() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = files.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -123,8 +131,12 @@ public class ThunderSoLoaderTest {
             out.putNextEntry(new ZipEntry("libthunder.so"));
             out.write(so);
         }
-        files.put(NAME + ".zip", zip.toByteArray());
-        files.put(NAME + ".sha1", (sha1(zip.toByteArray()) + "\n" + sha1(so) + "\n").getBytes(StandardCharsets.UTF_8));
+        serve(zip.toByteArray(), sha1(so));
+    }
+
+    private static void serve(byte[] zip, String soSum) throws Exception {
+        files.put(NAME + ".zip", zip);
+        files.put(NAME + ".sha1", (sha1(zip) + "\n" + soSum + "\n").getBytes(StandardCharsets.UTF_8));
         sofilesTarget = "http://127.0.0.1:" + serverPort;
     }
 
@@ -165,5 +177,40 @@ public class ThunderSoLoaderTest {
         ThunderSoLoader.downloadSoFiles(context, ABI, unreachable);
         assertEquals("failed", unreachable.await());
         assertFalse(ThunderSoLoader.soFilesDownloaded(context, ABI));
+    }
+
+    @Test
+    public void aLibraryThatFailsItsSumOrItsUnzipIsNotLeftInstalled() throws Exception {
+        byte[] so = {1, 2, 3};
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("libthunder.so"));
+            out.write(so);
+            out.putNextEntry(new ZipEntry("libextra.so"));
+            byte[] extra = new byte[4096];
+            new Random(1).nextBytes(extra);
+            out.write(extra);
+        }
+        byte[] cutInTheSecondEntry = Arrays.copyOf(zip.toByteArray(), zip.size() / 2);
+        for (Object[] served : new Object[][] {{zip.toByteArray(), sha1(new byte[] {4})}, {cutInTheSecondEntry, sha1(so)}}) {
+            serve((byte[]) served[0], (String) served[1]);
+            Callback callback = new Callback();
+            ThunderSoLoader.downloadSoFiles(context, ABI, callback);
+            assertEquals("failed", callback.await());
+            assertFalse(ThunderSoLoader.soFilesDownloaded(context, ABI));
+            assertFalse(new File(context.getFilesDir(), "thunder/libthunder.so").exists());
+            waitForTheDownloadThreadAndRemoveTheLibrary();
+        }
+    }
+
+    @Test
+    public void callersJoiningADownloadStartedWithoutACallbackHearItsEnd() throws Exception {
+        serve(new byte[] {1, 2, 3});
+        gate = new CountDownLatch(1);
+        assertFalse(ThunderSoLoader.downloadSoFiles(context, ABI, null));
+        Callback joining = new Callback();
+        assertFalse(ThunderSoLoader.downloadSoFiles(context, ABI, joining));
+        gate.countDown();
+        assertEquals("success", joining.await());
     }
 }
