@@ -1,5 +1,7 @@
 package com.pelmezo.livesdk;
 
+import java.util.Objects;
+
 public class ThunderStream {
     public int lineSeq = -1;
     /* The stream owner's appid */
@@ -43,6 +45,12 @@ public class ThunderStream {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashes the same fields that equals compares.
+        return Objects.hash(appId, streamName);
     }
 
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 public class ThunderStreamTest {
 
     private static ThunderStream stream(long appId, String name, int width) {
@@ -29,6 +32,7 @@ public class ThunderStreamTest {
         assertFalse(stream(1, "s", 10).isEqualToStream(stream(2, "s", 10)));
         assertFalse(stream(1, "s", 10).equals(stream(1, "t", 10)));
         assertFalse(stream(1, "s", 10).equals("s"));
+        assertTrue(new HashSet<>(Arrays.asList(stream(1, "s", 10))).contains(stream(1, "s", 20)));
 
         assertTrue(group(1, "g").isEqualToGroup(group(1, "g")));
         assertFalse(group(1, "g").isEqualToGroup(group(2, "g")));

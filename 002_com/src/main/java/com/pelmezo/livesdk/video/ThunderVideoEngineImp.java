@@ -443,13 +443,16 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         ThunderLog.info("ThunderVideoEngineImp"," setOrientation "+ orientatin);
         if (mCapture != null && (mCapture instanceof ThunderScreenCapture)) {
             ThunderScreenCapture thunderScreenCapture = (ThunderScreenCapture)mCapture;
-            // For screen capture, orientation 1 means landscape. Encoding is restarted only when
-            // the requested orientation differs from the capture's current one.
+            // For screen capture, orientation 1 means landscape. A running encode is restarted only
+            // when the requested orientation differs from the capture's current one.
             if ((thunderScreenCapture.isLandscap() && orientatin != 1) ||
                     (!thunderScreenCapture.isLandscap() && orientatin != 0)) {
+                boolean recover = mVideoPublishState == YYPUBLISH_VIDEO_STATE_ENCODE;
                 stopEncodeVideo();
                 thunderScreenCapture.setIslandScape(orientatin == 1);
-                startEncodeVideo(mCurrentVideoConfig.bMirrorFrontCamera, mCurrentVideoConfig.bLowLatency, mCurrentVideoConfig.playType, mCurrentVideoConfig.mode);
+                if (mCurrentVideoConfig != null && recover) {
+                    startEncodeVideo(mCurrentVideoConfig.bMirrorFrontCamera, mCurrentVideoConfig.bLowLatency, mCurrentVideoConfig.playType, mCurrentVideoConfig.mode);
+                }
             }
             return mCurrentVideoConfig;
         }
@@ -482,8 +485,10 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
                 startEncodeVideo(mCurrentVideoConfig.bMirrorFrontCamera, mCurrentVideoConfig.bLowLatency, mCurrentVideoConfig.playType, mCurrentVideoConfig.mode);
             }
         }
-        // A restarted encode has already rebuilt the cached config for the new orientation.
-        if (mCurrentVideoConfig != null && mVideoPublishState != YYPUBLISH_VIDEO_STATE_ENCODE) {
+        // A restarted encode has already rebuilt the cached config for the new orientation, and an
+        // unchanged orientation leaves it as it is.
+        if (mCurrentVideoConfig != null && mVideoPublishState != YYPUBLISH_VIDEO_STATE_ENCODE
+                && mCurrentVideoConfig.orientation != orientatin) {
             mCurrentVideoConfig.orientation = orientatin;
             // Same in-place swap as above, applied to the cached encode size so it matches the new
             // orientation.
@@ -616,12 +621,26 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
                 newEncoderConfig.mEncodeWidth, newEncoderConfig.mEncodeHeight, newEncoderConfig.mFrameRate, newEncoderConfig.mBitRate,
                 newEncoderConfig.mEncodeType.name(), bMirrorFrontCamera, newEncoderConfig.mLowDelay);
 
-        // The screen session is set up once and is reset only by stopEncodeVideo.
+        // The screen session, or an external source's origin-data capture, is set up once and is
+        // reset only by stopEncodeVideo.
         if (mCapture != null && mCapture.getClass() == ThunderScreenCapture.class) {
             if (!mScreenCaptureInited) {
                 ThunderScreenCapture thunderScreenCapture = (ThunderScreenCapture)mCapture;
                 mPublisher.initScreenLiveSession(thunderScreenCapture.getMediaProjection(), this, thunderScreenCapture.isLandscap());
                 mScreenCaptureInited = true;
+            }
+        } else if (mCapture != null && mCapture.getClass() == ExternalVideoSource.class) {
+            if (!mOriginYuvCaptureInited) {
+                mPublisher.startOriginDataCapture(this);
+                mCapture.startCapture(new ThunderPublisher.IVideoPublisher() {
+                    @Override
+                    public void pushVideoData(byte[] data, int format, int width, int height, int rotation, long timestamp) {
+                        setOriginFrameToEncode(data, format, width, height, rotation, timestamp);
+                    }
+                    @Override
+                    public void pushVideoData(byte[] encodedData, ThunderConstant.ThunderVideoEncodeType type, long dts, long pts) { }
+                });
+                mOriginYuvCaptureInited = true;
             }
         }
 
@@ -729,7 +748,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         }
         // The decode flag is recorded only the first time. Later calls do not change it.
         if (streamInfo.getIsSoftDecodeFlag() == -1) {
-            streamInfo.setIsSoftDecodeFlag(bSupportHdwDecode ? 1 : 0);
+            streamInfo.setIsSoftDecodeFlag(bSupportHdwDecode ? 0 : 1);
         }
         existedView = streamInfo.getThunderPlayerView();
 

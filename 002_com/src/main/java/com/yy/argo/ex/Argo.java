@@ -8,12 +8,16 @@ import java.util.Map;
 
 /**
  * The static block loads the native library as soon as the class is initialised, before init or
- * any native method runs.
+ * any native method runs. When that fails, init tries again through LoadLibraryUtils.
  */
 public final class Argo {
 
     static {
-        System.loadLibrary("argo");
+        try {
+            System.loadLibrary("argo");
+        } catch (UnsatisfiedLinkError e) {
+            // init tries again and answers false.
+        }
     }
 
     /**

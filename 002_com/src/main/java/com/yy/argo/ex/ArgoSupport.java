@@ -272,13 +272,13 @@ public final class ArgoSupport {
                     int responseCode = conn.getResponseCode();
                     result.put("code", String.valueOf(responseCode));
 
-                    // Only 200 reads the normal stream. Any other status reads the error stream,
-                    // and its code is still reported.
+                    // Only 200 reads the normal stream. Any other status reads the error stream, or
+                    // the normal one when it has none (below 400), and its code is still reported.
                     if (responseCode == SUCCESSCODE) {
                         InputStream is = conn.getInputStream();
                         result.put("resp", getStringFromInputStream(is));
                     } else {
-                        InputStream is = conn.getErrorStream();
+                        InputStream is = conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream();
                         result.put("resp", getStringFromInputStream(is));
                     }
 
@@ -336,7 +336,7 @@ public final class ArgoSupport {
         return state;
     }
 
-    private static ExecutorService getCachedThreadPool(){
+    private static synchronized ExecutorService getCachedThreadPool(){
         if(cachedThreadPool == null){
             ThreadFactory namedThreadFactory = new DefaultThreadFactory(THREADSIZE, "argo-pool-d-");
             // Five fixed threads with an unbounded queue, so extra requests wait instead of being

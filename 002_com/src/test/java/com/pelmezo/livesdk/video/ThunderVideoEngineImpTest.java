@@ -88,7 +88,7 @@ public class ThunderVideoEngineImpTest {
 
     private ThunderPlayerView playArrived() {
         ThunderPlayerView view = new ThunderPlayerView(app);
-        assertEquals(0, engine.startPlayVideoStream("k", view, 2, 1, false));
+        assertEquals(0, engine.startPlayVideoStream("k", view, 2, 1, true));
         assertEquals(0, engine.onVideoStreamArrive("k", STREAM_ID));
         return view;
     }
@@ -156,6 +156,8 @@ public class ThunderVideoEngineImpTest {
         engine.stopEncodeVideo();
         assertNull(publish.publishing);
         assertNull(engine.setOrientation(0));
+        assertNull(engine.setOrientation(0));
+        assertEquals("544x960@24 1200 hard:true mode:2", String.valueOf(engine.updatePublishVideoConfig(false, false, 0, 2)));
     }
 
     @Test
@@ -180,6 +182,24 @@ public class ThunderVideoEngineImpTest {
         assertEquals(5, publish.watermarkY);
         engine.setPubFaceBeautyLevel(0.5f);
         assertEquals(0.5f, publish.filter.beautyParam, 0f);
+    }
+
+    @Test
+    public void capturesAttachedBeforeTheEncodeStartWithIt() {
+        ThunderScreenCapture screen = new ThunderScreenCapture(null);
+        engine.attachVideoCapture(screen);
+        assertNull(engine.setOrientation(1));
+        assertTrue(screen.isLandscap());
+        assertNull(publish.publishing);
+
+        ExternalVideoSource source = new ExternalVideoSource();
+        engine.attachVideoCapture(source);
+        engine.startEncodeVideo(false, false, 0, 1);
+        assertEquals("live", publish.publishing);
+        byte[] frame = new byte[6];
+        source.pushVideoData(frame, 0, 2, 2, 0, 1L);
+        assertSame(frame, publish.lastOriginFrame);
+        engine.stopEncodeVideo();
     }
 
     @Test
@@ -228,7 +248,7 @@ public class ThunderVideoEngineImpTest {
     public void remoteStreamPlaysOnTheViewOnceItArrives() {
         ThunderPlayerView view = new ThunderPlayerView(app);
         assertEquals(-1, engine.startPlayVideoStream("", view, 2, 1, false));
-        assertEquals(0, engine.startPlayVideoStream("k", view, 2, 1, false));
+        assertEquals(0, engine.startPlayVideoStream("k", view, 2, 1, true));
         YspVideoView video = view.getYspVideoView();
         assertEquals(1, view.getViewType());
         assertEquals(0, video.streamId);
