@@ -116,7 +116,6 @@ public class ThunderAudioPlaybackCapture {
     private static void processAudioPlaybackCaptureVolume(byte[] myRecData, int volume) {
 
         short[] tempDataShort = byteArr2ShortArr(myRecData);
-        byte[] tempDataByte = new byte[myRecData.length];
 
         float scale = (float) (volume / 100.0);
 
@@ -137,7 +136,7 @@ public class ThunderAudioPlaybackCapture {
             tempDataShort[counter] = (short) (Short.MIN_VALUE > localVolumeMax ? Short.MIN_VALUE : localVolumeMax);
         }
 
-        tempDataByte = shortArr2ByteArr(tempDataShort);
+        byte[] tempDataByte = shortArr2ByteArr(tempDataShort);
         // Copy back into the caller's array, since that array is what gets pushed to native.
         System.arraycopy(tempDataByte, 0, myRecData, 0, myRecData.length);
     }
@@ -147,7 +146,6 @@ public class ThunderAudioPlaybackCapture {
      */
     public static void setAudioPlaybackCaptureProjection(MediaProjection projection) {
         AudioPlaybackCapture.setAudioPlaybackCaptureProjection(projection);
-        return;
     }
 
     /*

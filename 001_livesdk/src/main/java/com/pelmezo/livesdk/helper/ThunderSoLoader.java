@@ -50,14 +50,13 @@ public class ThunderSoLoader {
             sLoaderHandler = new Handler(looper);
         }
         String abi = "armeabi".equals(definedAbi) ? "armeabi-v7a" : definedAbi;
-        IThunderLibDownloadStatusCallback fcb = cb;
         if(soFilesDownloaded(context, abi)) {
             if(null != cb) {
                 sLoaderHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Log.i(TAG, "on download success");
-                        if(null != fcb) fcb.onLibDownloadSuccess();
+                        cb.onLibDownloadSuccess();
                     }
                 });
             }
@@ -73,7 +72,7 @@ public class ThunderSoLoader {
                         @Override
                         public void run() {
                             Log.i(TAG, "on download in progress");
-                            if(null != fcb) fcb.onLibDownloading();
+                            cb.onLibDownloading();
                         }
                     });
                 }
@@ -86,7 +85,7 @@ public class ThunderSoLoader {
                             @Override
                             public void run() {
                                 Log.i(TAG, "on download success");
-                                if(null != fcb) fcb.onLibDownloadSuccess();
+                                cb.onLibDownloadSuccess();
                             }
                         });
                     }
@@ -194,7 +193,7 @@ public class ThunderSoLoader {
 
                     long startDownloadTs = System.currentTimeMillis();
                     String u[] = makeDownloadUrls(fAbi);
-                    if(null != fcb) fcb.onLibDownloading();
+                    if(null != cb) cb.onLibDownloading();
                     for(String s : u) {
                         int retryCount = 0;
                         do {
@@ -285,16 +284,16 @@ public class ThunderSoLoader {
 
     private static String getFileName(String url, String abi) {
         if(url.endsWith(".zip")) {
-            return "thunderbolt-3.8.13.4-" + abi + ".zip";
+            return "thunderbolt-" + SdkVersion.versionString + "-" + abi + ".zip";
         } else if(url.endsWith(".sha1")) {
-            return "thunderbolt-3.8.13.4-" + abi + ".sha1";
+            return "thunderbolt-" + SdkVersion.versionString + "-" + abi + ".sha1";
         } else {
             throw new RuntimeException("impossible code reached!");
         }
     }
 
     private static String [] makeDownloadUrls(String abi) {
-        String url = "https://sofiles.example/thunderbolt-3.8.13.4-" + (abi == null ? getAbi() : abi);
+        String url = SdkVersion.baseUrl + "thunderbolt-" + SdkVersion.versionString + "-" + (abi == null ? getAbi() : abi);
         String zipUrl = url + ".zip";
         String sha1Url = url + ".sha1";
         return new String[] {zipUrl, sha1Url};
@@ -331,9 +330,7 @@ public class ThunderSoLoader {
                 md.update(buffer, 0, read);
             }
             if(null != fis) fis.close();
-            byte [] digest = md.digest();
-            String s = bytesToHex(digest);
-            return s;
+            return bytesToHex(md.digest());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
 
@@ -354,9 +351,7 @@ public class ThunderSoLoader {
         if(null == md) return "";
         md.update(msg.getBytes());
 
-        byte [] digest = md.digest();
-        String s = bytesToHex(digest);
-        return s;
+        return bytesToHex(md.digest());
     }
 
     private static String sha1Zip = null;
@@ -385,7 +380,7 @@ public class ThunderSoLoader {
         String zipFileName = getFileName("*.zip", abi);
         File zipFile = new File(cacheDir, zipFileName);
         if(!zipFile.exists()) return false;
-        return (sha1Calc(zipFile).equals(sha1Zip) ? true : false);
+        return sha1Calc(zipFile).equals(sha1Zip);
     }
 
 
@@ -394,7 +389,7 @@ public class ThunderSoLoader {
         if(!soDir.exists()) return false;
         File soFile = new File(soDir, "libthunder.so");
         if(!soFile.exists()) return false;
-        return (sha1Calc(soFile).equals(sha1So) ? true : false);
+        return sha1Calc(soFile).equals(sha1So);
     }
 
     public static boolean is64Bit() {
@@ -604,7 +599,7 @@ public class ThunderSoLoader {
         String encoded = URLEncoder.encode(ph);
         ret += "&ph=" + encoded;
         ret += "&os=" + Build.VERSION.SDK_INT;
-        ret += "&ver=3.8.13.4";
+        ret += "&ver=" + SdkVersion.versionString;
         return ret;
     }
 
@@ -630,7 +625,7 @@ public class ThunderSoLoader {
             urlConnection.setReadTimeout(6000);
             urlConnection.connect();
             code = urlConnection.getResponseCode();
-            if(code == 200) ret = true;
+            if(code == HttpURLConnection.HTTP_OK) ret = true;
 
         } catch (IOException e) {
             e.printStackTrace();

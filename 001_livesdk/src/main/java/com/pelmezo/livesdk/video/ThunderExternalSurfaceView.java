@@ -2,6 +2,7 @@ package com.pelmezo.livesdk.video;
 
 import android.graphics.Bitmap;
 import android.view.Surface;
+import android.view.ViewGroup;
 
 import com.pelmezo.livesdk.log.ThunderLog;
 import com.yy.mediaframework.Constant;
@@ -264,8 +265,8 @@ public class ThunderExternalSurfaceView implements ThunderVideoPlayer {
             ymfVideoPosition.mIndex = 0;
             ymfVideoPosition.mX = 0;
             ymfVideoPosition.mY = 0;
-            ymfVideoPosition.mHeight = -2;
-            ymfVideoPosition.mWidth = -2;
+            ymfVideoPosition.mHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+            ymfVideoPosition.mWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
             multiVideoViewParams.mDrawPosition[0] = ymfVideoPosition;
             setUseMultiVideoView(multiVideoViewParams);
         } else {
