@@ -21,7 +21,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Facade over the native "thunder" engine, kept as a single instance that deInit can drop and
@@ -284,7 +283,7 @@ public class ThunderAPI {
     public void joinMedia(String userId, long sceneId, long userRole) {
     
         // A null user id is sent as an empty string.
-        String tmpUserId = userId != null ? userId : new String();
+        String tmpUserId = userId != null ? userId : "";
         
         ThunderLog.release("ycall-Java", "joinMedia %s %d %d", tmpUserId, sceneId, userRole);
         
@@ -503,7 +502,7 @@ public class ThunderAPI {
             if (urlSet == null) {
                 return -3;
             }
-            succ = mTranscodingStreamUrlMap.get(taskId).remove(url);
+            succ = urlSet.remove(url);
         }
 
         if (mTranscodingParamsMap.get(taskId) != null) {
@@ -525,12 +524,11 @@ public class ThunderAPI {
         if (isRemove) {
             succ= mTranscodingParamsMap.containsKey(taskId);
             if (!succ) {
-                ThunderLog.info("ycall-Java", "can not find taskId %s", taskId.toString());
+                ThunderLog.info("ycall-Java", "can not find taskId %s", taskId);
                 return -3;
             } else {
                 // 取消预订阅
 				updateTranscodingQuerySubScribe(true, mTranscodingParamsMap.get(taskId).usersLayout);
-                mTranscodingParamsMap.put(taskId, new LiveTranscodingParams());
                 mTranscodingParamsMap.remove(taskId);
             }
         } else {
@@ -579,10 +577,10 @@ public class ThunderAPI {
     public void handleTrancodingQuerySubscribeStream(ThunderNotification.StreamsNotify streamInfo) {
         boolean isNotify = false;
         HashSet<String> querySubscribeStream = new HashSet<String>();
-        Iterator iter = mTranscodingStreamNotify.entrySet().iterator();
+        Iterator<Map.Entry<String, HashSet<String>>> iter = mTranscodingStreamNotify.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            String key = (String)entry.getKey();
+            Map.Entry<String, HashSet<String>> entry = iter.next();
+            String key = entry.getKey();
             // Keys are "uid@roomId", as built in updateTranscodingQuerySubScribe.
             String[] tmp = key.split("@");
             String uid = tmp[0];
@@ -593,10 +591,10 @@ public class ThunderAPI {
 					String strUid = onestream.strUid.isEmpty() ? String.valueOf(onestream.speakerUid): onestream.strUid;
 					if (uid.equals(strUid)) {
                         // 是新增流
-                        if (!((Set<String>)entry.getValue()).contains(onestream.streamName)) {
+                        if (!entry.getValue().contains(onestream.streamName)) {
                             isNotify = true;
                             querySubscribeStream.add(onestream.streamName);
-                            ((Set<String>)entry.getValue()).add(onestream.streamName);
+                            entry.getValue().add(onestream.streamName);
                         }
                     }
                 }
@@ -648,7 +646,7 @@ public class ThunderAPI {
         // The result may be null or empty; it is returned unchanged.
         String streamCfgJson = ThunderNative.getTranscodingCfgByMode(mode);
         if (streamCfgJson != null && streamCfgJson.length() > 0) {
-            ThunderLog.info("yrtc", "getTranscodingConfigJsonFromArgo %s", streamCfgJson.toString());
+            ThunderLog.info("yrtc", "getTranscodingConfigJsonFromArgo %s", streamCfgJson);
         }
         return streamCfgJson;
     }
@@ -689,7 +687,7 @@ public class ThunderAPI {
             }
         }
 
-        return charCnt == (long)tIdLen ;   
+        return charCnt == tIdLen ;   
     }
 
 	/**
@@ -701,10 +699,10 @@ public class ThunderAPI {
 			return false;
 		}
 
-		Iterator iter = mTranscodingParamsMap.entrySet().iterator();
+		Iterator<Map.Entry<String, LiveTranscodingParams>> iter = mTranscodingParamsMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry entry = (Map.Entry)iter.next();
-			LiveTranscodingParams tmp = (LiveTranscodingParams)entry.getValue();
+			Map.Entry<String, LiveTranscodingParams> entry = iter.next();
+			LiveTranscodingParams tmp = entry.getValue();
 
 			if (tmp == null)
 				continue;
