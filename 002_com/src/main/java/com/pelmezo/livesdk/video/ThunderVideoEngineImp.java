@@ -61,7 +61,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
     private ThunderVideoHiidoUtil mThunderVideoHiidoUtil;
     private static final int VIDEO_STAT_FPS = 0;
     private static final int VIDEO_STAT_BITRATE = 1;
-    private static final int VIDEO_STATE_RESOLUTION = 2;
+    private static final int VIDEO_STAT_RESOLUTION = 2;
     private VideoConfigManager mVideoConfigManager;
     private int mVideoPublishState = YYPUBLISH_VIDEO_STATE_NONE;
     private int mVideoPreviewState = YYPUBLISH_VIDEO_STATE_NONE;
@@ -72,8 +72,8 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
     private VideoFrameYuvCapture mVideoFrameCapture = VideoFrameYuvCapture.getInstance();
     private ThunderVideoPlayListener mThunderVideoPlayListener = null;
     private boolean mIsEnableWebSdkCompatibility = false;
-    private Boolean mScreenCaptureInited = false;
-    private Boolean mOriginYuvCaptureInited = false;
+    private boolean mScreenCaptureInited = false;
+    private boolean mOriginYuvCaptureInited = false;
 
     public static String getVideoEngineVersion() {
         return "Android: 200.0.21&200.0.17";
@@ -130,37 +130,37 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
 
     public int updatePlayVideoStream(String streamKey, long streamId, int streamType, boolean bSoftDecode) {
         int iRet = -1;
-        boolean mIsExistedKey = mVideoStreamInfoMap.containsKey(streamKey);
-        ThunderPlayerView mThunderPlayerView = null;
+        boolean isExistedKey = mVideoStreamInfoMap.containsKey(streamKey);
+        ThunderPlayerView thunderPlayerView = null;
         VideoStreamInfo streamInfo = null;
 
         ThunderLog.info("ThunderVideoEngineImp", "updatePlayVideoStream streamKey = " + streamKey + " streamId = " + streamId
-                + " encodeType="+streamType+" bSoftDecode =="+Boolean.toString(bSoftDecode));
-        if (!mIsExistedKey) {
+                + " encodeType="+streamType+" bSoftDecode =="+bSoftDecode);
+        if (!isExistedKey) {
             streamInfo = new VideoStreamInfo();
             mVideoStreamInfoMap.put(streamKey, streamInfo);
         } else {
             streamInfo = mVideoStreamInfoMap.get(streamKey);
         }
-        mThunderPlayerView = streamInfo.getThunderPlayerView();
-        if (mThunderPlayerView != null) {
+        thunderPlayerView = streamInfo.getThunderPlayerView();
+        if (thunderPlayerView != null) {
             long oldStreamId = streamInfo.getStreamId();
-            boolean isUpdateStreamType = streamInfo.getEncodeType() == -1 ? false : (streamInfo.getEncodeType() != streamType);
+            boolean isUpdateStreamType = streamInfo.getEncodeType() != INVALID_VALUE && streamInfo.getEncodeType() != streamType;
             // A stored soft-decode flag of -1 (never set) counts as hardware. For example, a
             // stored -1 with bSoftDecode true gives isUpdateHwOrSoftDecode true, and the view is
             // rebuilt.
-            boolean isUpdateHwOrSoftDecode = (bSoftDecode == ((streamInfo.getIsSoftDecodeFlag() == -1 ? false : (streamInfo.getIsSoftDecodeFlag() == 1 ? true : false))) ? false : true);
+            boolean isUpdateHwOrSoftDecode = bSoftDecode != (streamInfo.getIsSoftDecodeFlag() == 1);
             // Only a link to a different, known stream id is dropped here. Re-linking to the same
             // id is left to the later linkToStream step.
-            if (oldStreamId != -1 && oldStreamId != streamId && streamInfo.isLinkedToStream()) {
-                mThunderPlayerView.unLinkFromStream(oldStreamId);
+            if (oldStreamId != INVALID_VALUE && oldStreamId != streamId && streamInfo.isLinkedToStream()) {
+                thunderPlayerView.unLinkFromStream(oldStreamId);
                 streamInfo.setLinkedToStream(false);
             }
             // Teardown order is unlink, then unprepare. The matching rebuild below prepares before
             // it links.
             if (isUpdateStreamType || isUpdateHwOrSoftDecode) {
                 if (streamInfo.isLinkedToStream()) {
-                    mThunderPlayerView.unLinkFromStream();
+                    thunderPlayerView.unLinkFromStream();
                     streamInfo.setLinkedToStream(false);
                 }
                 if (streamInfo.isViewPrepared()) {
@@ -168,9 +168,9 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
                     // preparePlayerView posts to the same main-looper handler, so the queued
                     // unprepare still runs before the new prepare.
                     if (Thread.currentThread().getId() == mUiHandler.getLooper().getThread().getId()) {
-                        mThunderPlayerView.unPrepareView();
+                        thunderPlayerView.unPrepareView();
                     } else {
-                        final ThunderPlayerView finalView = mThunderPlayerView;
+                        final ThunderPlayerView finalView = thunderPlayerView;
                         mUiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -183,17 +183,17 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
             }
             ThunderLog.release("ThunderVideoEngineImp", "updatePlayVideoStream isUpdateStreamType:%b, isUpdateHwOrSoftDecode:%b" ,isUpdateStreamType, isUpdateHwOrSoftDecode);
             if (!streamInfo.isViewPrepared()) {
-                preparePlayerView(mThunderPlayerView, streamType, bSoftDecode);
+                preparePlayerView(thunderPlayerView, streamType, bSoftDecode);
                 streamInfo.setViewPrepared(true);
             }
             if (!streamInfo.isLinkedToStream()) {
-                mThunderPlayerView.linkToStream(streamId);
+                thunderPlayerView.linkToStream(streamId);
                 streamInfo.setLinkedToStream(true);
             }
-            if (streamInfo.getScaleMode() != -1) {
-                mThunderPlayerView.setScaleMode(streamInfo.getScaleMode());
+            if (streamInfo.getScaleMode() != INVALID_VALUE) {
+                thunderPlayerView.setScaleMode(streamInfo.getScaleMode());
             }
-            iRet = mThunderPlayerView.getViewType() == 1 ? 1 : 0;
+            iRet = thunderPlayerView.getViewType() == 1 ? 1 : 0;
         }
         // Id, codec and decode flag are recorded even when no view is bound. A later
         // startPlayVideoStream can then prepare and link with them.
@@ -241,7 +241,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         // A stream needs a scale mode, set by startPlayVideoStream, before its decode type can
         // change.
         int scaleMode = streamInfo.getScaleMode();
-        if (scaleMode == -1) {
+        if (scaleMode == INVALID_VALUE) {
             ThunderLog.error("ThunderVideoEngineImp", "setDecodeType mVideoStreamInfoMap can't find scaleMode in map :" + mVideoStreamInfoMap.size());
             return -1;
         }
@@ -429,7 +429,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         return mVideoConfigManager.checkLowDelayByType(playType);
     }
 
-    private CameraPreviewConfig toCamerePreviewConfig(ThunderPreviewConfig config) {
+    private CameraPreviewConfig toCameraPreviewConfig(ThunderPreviewConfig config) {
         CameraPreviewConfig newConf = new CameraPreviewConfig(0);
         newConf.mCaptureResolutionWidth = config.captureResolutionWidth;
         newConf.mCaptureResolutionHeight = config.captureResolutionHeight;
@@ -439,17 +439,17 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         return newConf;
     }
 
-    public YVideoPublishVideoConfig setOrientation(int orientatin) {
-        ThunderLog.info("ThunderVideoEngineImp"," setOrientation "+ orientatin);
+    public YVideoPublishVideoConfig setOrientation(int orientation) {
+        ThunderLog.info("ThunderVideoEngineImp"," setOrientation "+ orientation);
         if (mCapture != null && (mCapture instanceof ThunderScreenCapture)) {
             ThunderScreenCapture thunderScreenCapture = (ThunderScreenCapture)mCapture;
             // For screen capture, orientation 1 means landscape. A running encode is restarted only
             // when the requested orientation differs from the capture's current one.
-            if ((thunderScreenCapture.isLandscap() && orientatin != 1) ||
-                    (!thunderScreenCapture.isLandscap() && orientatin != 0)) {
+            if ((thunderScreenCapture.isLandscap() && orientation != 1) ||
+                    (!thunderScreenCapture.isLandscap() && orientation != 0)) {
                 boolean recover = mVideoPublishState == YYPUBLISH_VIDEO_STATE_ENCODE;
                 stopEncodeVideo();
-                thunderScreenCapture.setIslandScape(orientatin == 1);
+                thunderScreenCapture.setIslandScape(orientation == 1);
                 if (mCurrentVideoConfig != null && recover) {
                     startEncodeVideo(mCurrentVideoConfig.bMirrorFrontCamera, mCurrentVideoConfig.bLowLatency, mCurrentVideoConfig.playType, mCurrentVideoConfig.mode);
                 }
@@ -458,8 +458,8 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         }
         ThunderDefaultCamera camera = ThunderAPI.sharedInstance().getPublisher().getDefaluteCamera();
         ThunderPreviewConfig config = (ThunderPreviewConfig) camera.getCaptureConfig();
-        if (orientatin != config.captureOrientation) {
-            config.captureOrientation = orientatin;
+        if (orientation != config.captureOrientation) {
+            config.captureOrientation = orientation;
             // Swaps width and height in place by addition and subtraction. For example, 640x360
             // goes to width 1000, then height 1000-360=640, then width 1000-640=360. int
             // wraparound keeps the swap exact even if the sum overflows.
@@ -476,11 +476,11 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         if ((mCapture != null && (mCapture instanceof ThunderScreenCapture)
                 && mVideoPublishState == YYPUBLISH_VIDEO_STATE_ENCODE && mVideoPreviewState == YYPUBLISH_VIDEO_STATE_PREVIEW)
                 || (mCapture == null && mVideoPublishState != YYPUBLISH_VIDEO_STATE_ENCODE && mVideoPreviewState == YYPUBLISH_VIDEO_STATE_PREVIEW)) {
-            mPublisher.updateCameraPreviewParam(toCamerePreviewConfig(config));
+            mPublisher.updateCameraPreviewParam(toCameraPreviewConfig(config));
         } else {
             boolean recover = mVideoPublishState == YYPUBLISH_VIDEO_STATE_ENCODE;
             stopEncodeVideo();
-            mPublisher.updateCameraPreviewParam(toCamerePreviewConfig(config));
+            mPublisher.updateCameraPreviewParam(toCameraPreviewConfig(config));
             if (mCurrentVideoConfig != null && recover) {
                 startEncodeVideo(mCurrentVideoConfig.bMirrorFrontCamera, mCurrentVideoConfig.bLowLatency, mCurrentVideoConfig.playType, mCurrentVideoConfig.mode);
             }
@@ -488,8 +488,8 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         // A restarted encode has already rebuilt the cached config for the new orientation, and an
         // unchanged orientation leaves it as it is.
         if (mCurrentVideoConfig != null && mVideoPublishState != YYPUBLISH_VIDEO_STATE_ENCODE
-                && mCurrentVideoConfig.orientation != orientatin) {
-            mCurrentVideoConfig.orientation = orientatin;
+                && mCurrentVideoConfig.orientation != orientation) {
+            mCurrentVideoConfig.orientation = orientation;
             // Same in-place swap as above, applied to the cached encode size so it matches the new
             // orientation.
             mCurrentVideoConfig.encodeResolutionWidth += mCurrentVideoConfig.encodeResolutionHeight;
@@ -504,7 +504,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
     public void setLocalVideoView(Object toView) {
         ThunderPreviewView previewView = (ThunderPreviewView) toView;
         ThunderLog.info("ThunderVideoEngineImp","setLocalVideoView " + mVideoPreviewState + " view " +
-                (null != toView ? ((ThunderPreviewView) toView).getSurfaceView() : "null"));
+                (null != toView ? previewView.getSurfaceView() : "null"));
         // The view is applied only while a preview is running. Otherwise it is ignored and not
         // stored.
         if ((mVideoPreviewState == YYPUBLISH_VIDEO_STATE_PREVIEW) && previewView != null) {
@@ -515,7 +515,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
     public void setLocalVideoCanvas(Object toView, int scaleMode) {
         ThunderPreviewView previewView = (ThunderPreviewView) toView;
         ThunderLog.info("ThunderVideoEngineImp","setLocalVideoView " + mVideoPreviewState + " view " +
-                (null != toView ? ((ThunderPreviewView) toView).getSurfaceView() : "null"));
+                (null != toView ? previewView.getSurfaceView() : "null"));
         // Same rule as setLocalVideoView, and the scale mode is ignored too when no preview is
         // running.
         if ((mVideoPreviewState == YYPUBLISH_VIDEO_STATE_PREVIEW) && previewView != null) {
@@ -535,7 +535,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         mPublisher.setPreviewShreCtxCfg(getPreviewShareCtxConfig());
         mPublisher.setUseGLClear(getUseClear());
         CameraPreviewConfig newConfig = getCameraPreviewConfigByType(playType, mode);
-        newConfig.mCameraPosition = ((ThunderPreviewConfig) camera.getCaptureConfig()).cameraPosition;
+        newConfig.mCameraPosition = config.cameraPosition;
         if (config.captureOrientation == 1) {
             int mid = newConfig.mCaptureResolutionWidth;
             newConfig.mCaptureResolutionWidth = newConfig.mCaptureResolutionHeight;
@@ -576,14 +576,12 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
     }
 
     public int stopPreview() {
-        int iRet = 0;
         // The state is reset and the publisher is stopped even when no preview was running.
         if (mVideoPreviewState != YYPUBLISH_VIDEO_STATE_PREVIEW) {
             ThunderLog.info("ThunderVideoEngineImp", "stopPreview previewState wrong:" + mVideoPreviewState);
         }
         mVideoPreviewState = YYPUBLISH_VIDEO_STATE_NONE;
-        iRet = mPublisher.stopPreview();
-        return iRet;
+        return mPublisher.stopPreview();
     }
 
     public YVideoPublishVideoConfig startEncodeVideo(boolean bMirrorFrontCamera, boolean bLowLatency, int playType, int mode) {
@@ -704,7 +702,6 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
     }
 
     public int stopEncodeVideo() {
-        int iRet = 0;
         ThunderLog.info("ThunderVideoEngineImp", "stopEncodeVideo ....");
         if (mVideoPublishState != YYPUBLISH_VIDEO_STATE_ENCODE) {
             ThunderLog.info("ThunderVideoEngineImp", "stopEncodeVideo videoState wrong:" + mVideoPublishState);
@@ -723,7 +720,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
             mPublisher.deInitScreenLiveSession();
             mScreenCaptureInited = false;
         }
-        return iRet;
+        return 0;
     }
 
     public void changeScreenLiveMode(boolean pictureMode, Object bitmap) {
@@ -747,7 +744,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
             streamInfo = mVideoStreamInfoMap.get(streamKey);
         }
         // The decode flag is recorded only the first time. Later calls do not change it.
-        if (streamInfo.getIsSoftDecodeFlag() == -1) {
+        if (streamInfo.getIsSoftDecodeFlag() == INVALID_VALUE) {
             streamInfo.setIsSoftDecodeFlag(bSupportHdwDecode ? 0 : 1);
         }
         existedView = streamInfo.getThunderPlayerView();
@@ -776,7 +773,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
                 } else {
                     // The same view with a changed codec is torn down so it can be prepared again
                     // for the new type.
-                    if (streamInfo.getEncodeType() != -1 && streamInfo.getEncodeType() != streamType) {
+                    if (streamInfo.getEncodeType() != INVALID_VALUE && streamInfo.getEncodeType() != streamType) {
                         if (streamInfo.isLinkedToStream()) {
                             view.unLinkFromStream();
                             streamInfo.setLinkedToStream(false);
@@ -785,11 +782,10 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
                             if (Thread.currentThread().getId() == mUiHandler.getLooper().getThread().getId()) {
                                 view.unPrepareView();
                             } else {
-                                final ThunderPlayerView finalView = view;
                                 mUiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        finalView.unPrepareView();
+                                        view.unPrepareView();
                                     }
                                 });
                             }
@@ -807,7 +803,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
 
         if (existedView != null) {
             if (!streamInfo.isViewPrepared()) {
-                preparePlayerView(existedView, streamType, streamInfo.getIsSoftDecodeFlag() == 1 ? true : false);
+                preparePlayerView(existedView, streamType, streamInfo.getIsSoftDecodeFlag() == 1);
                 streamInfo.setViewPrepared(true);
             }
             if (!streamInfo.isLinkedToStream()) {
@@ -869,7 +865,6 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
     }
 
     public void setPlayVideoViewScaleMode(Object toView, int scaleMode){
-        String streamKey = null;
         if(null == toView){
             return;
         }
@@ -1198,7 +1193,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
                 return this.mPublisher.getVideoPublishInfo(VideoPublish.VideoPublishInfoEnum.FRAME);
             case VIDEO_STAT_BITRATE:
                 return this.mPublisher.getVideoPublishInfo(VideoPublish.VideoPublishInfoEnum.BITRATE);
-            case VIDEO_STATE_RESOLUTION:
+            case VIDEO_STAT_RESOLUTION:
                 return this.mPublisher.getVideoPublishInfo(VideoPublish.VideoPublishInfoEnum.RESOLUTION);
             default:
                 return 0;
@@ -1212,7 +1207,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         switch (type) {
             case VIDEO_STAT_FPS:
                 return VideoPlayer.getInstance().getPlayerInfo(streamId, VideoPlayer.VideoPlayerInfoEnum.FRAME);
-            case VIDEO_STATE_RESOLUTION:
+            case VIDEO_STAT_RESOLUTION:
                 return VideoPlayer.getInstance().getPlayerInfo(streamId, VideoPlayer.VideoPlayerInfoEnum.RESOLUTION);
             default:
                 return 0L;
@@ -1306,7 +1301,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         return true;
     }
 
-    public void onDecodedFrameData(long uid, int w, int h, byte[] data,int dateLen, long renderTimeMs){
+    public void onDecodedFrameData(long uid, int w, int h, byte[] data,int dataLen, long renderTimeMs){
         IVideoDecodeObserver observer = mVideoFrameObserverMap.get(UidMap.getStringUid(uid));
         if (null == observer) {
             ThunderLog.info("ThunderVideoEngineImp", "onVideoDecodedFrame not found uid "+uid);
@@ -1315,9 +1310,8 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         // Frames go out only after onVideoStreamArrive has set the flag to true. A missing flag,
         // meaning the stream never arrived or the observer was removed, blocks delivery like
         // false.
-        if(null != mVideoFrameObserverEnableMap.get(UidMap.getStringUid(uid))
-                && true == mVideoFrameObserverEnableMap.get(UidMap.getStringUid(uid))){
-            observer.onVideoDecodeFrame(UidMap.getStringUid(uid),w,h,data,dateLen,renderTimeMs);
+        if(Boolean.TRUE.equals(mVideoFrameObserverEnableMap.get(UidMap.getStringUid(uid)))){
+            observer.onVideoDecodeFrame(UidMap.getStringUid(uid),w,h,data,dataLen,renderTimeMs);
         }
     }
 
@@ -1352,8 +1346,7 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         }
         @Override
         public String toString() {
-            String tmp = ""+encodeResolutionWidth+"x"+encodeResolutionHeight+"@"+encodeFrameRate+" "+encodeBitrate+" hard:"+bHardwareEncoder+" mode:"+mode;
-            return tmp;
+            return ""+encodeResolutionWidth+"x"+encodeResolutionHeight+"@"+encodeFrameRate+" "+encodeBitrate+" hard:"+bHardwareEncoder+" mode:"+mode;
         }
     }
 
@@ -1435,13 +1428,12 @@ public class ThunderVideoEngineImp implements IPublishListener, ITextureListener
         if (Thread.currentThread().getId() == mUiHandler.getLooper().getThread().getId()) {
             view.prepareView(decodeType);
         } else {
-            final ThunderPlayerView f_view = view;
             final int f_decodeType = decodeType;
             CountDownLatch barrier = new CountDownLatch(1);
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    f_view.prepareView(f_decodeType);
+                    view.prepareView(f_decodeType);
                     barrier.countDown();
                 }
             });
