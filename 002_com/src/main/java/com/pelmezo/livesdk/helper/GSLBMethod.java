@@ -54,7 +54,7 @@ public class GSLBMethod {
 
     // Result format: "success|ip1,ip2," or "fail|<errorCode>"
     public byte[] dnsGetByNameWithHost(String host) {
-        String ret = new String();
+        String ret = "";
         if (mService == null) {
             ThunderLog.warn(TAG, "dnsGetByNameWithHost GSLB service not init");
             // An empty array means no service, unlike "success|" or "fail|".
@@ -84,8 +84,8 @@ public class GSLBMethod {
         }
         // The '|' is escaped because split takes a regex, where a bare '|' would match between
         // every character. "a|b|" gives [a, b], since trailing empty strings are dropped.
-        String[] hostAy = hosts.split("\\|");
-        List<String> hostList = Arrays.asList(hostAy);
+        String[] hostArray = hosts.split("\\|");
+        List<String> hostList = Arrays.asList(hostArray);
 
         // The service receives a resizable copy rather than the fixed-size list view over the
         // array.

@@ -57,7 +57,7 @@ public final class ArgoSupport {
 
         // The whole map goes into one JSONObject wrapped in a one-element array, which is the
         // layout loadConfigs reads back.
-        JSONArray mJsonArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         Iterator<Map.Entry<String, String>> iterator = config.entrySet().iterator();
         JSONObject object = new JSONObject();
         while (iterator.hasNext()) {
@@ -70,12 +70,12 @@ public final class ArgoSupport {
                 Log.d(TAG,"StoreConfigs error");
             }
         }
-        mJsonArray.put(object);
+        jsonArray.put(object);
 
-        storeConfigsImpl(context, module, mJsonArray);
+        storeConfigsImpl(context, module, jsonArray);
     }
 
-    private static void storeConfigsImpl(final Context context, final String module, final JSONArray mJsonArray) {
+    private static void storeConfigsImpl(final Context context, final String module, final JSONArray jsonArray) {
 
         Log.i(TAG, String.format("storeConfigs>>, module = %s", module));
 
@@ -88,7 +88,7 @@ public final class ArgoSupport {
 
                 SharedPreferences sp = context.getSharedPreferences(SHAREPREFERENCE, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putString(module, mJsonArray.toString());
+                editor.putString(module, jsonArray.toString());
                 editor.commit();
             }
         };
@@ -227,14 +227,12 @@ public final class ArgoSupport {
 
     public static void stop() {
         Log.d(TAG, "Stop Argo");
-        return;
     }
 
     // Do post request
     public static void post(final Context context, final String traceId, final String urlString,
                             final Map<String,String> headers, final String content) {
-        final ExecutorService exec;
-        exec = ArgoSupport.getCachedThreadPool();
+        final ExecutorService exec = ArgoSupport.getCachedThreadPool();
 
         // The request runs on the shared pool. The result always reaches queryCallback on the main
         // thread, whether the request succeeded or failed.
@@ -338,7 +336,7 @@ public final class ArgoSupport {
 
     private static synchronized ExecutorService getCachedThreadPool(){
         if(cachedThreadPool == null){
-            ThreadFactory namedThreadFactory = new DefaultThreadFactory(THREADSIZE, "argo-pool-d-");
+            ThreadFactory namedThreadFactory = new DefaultThreadFactory(Thread.NORM_PRIORITY, "argo-pool-d-");
             // Five fixed threads with an unbounded queue, so extra requests wait instead of being
             // rejected. Core threads never time out, so the zero keep-alive has no effect.
             cachedThreadPool = new ThreadPoolExecutor(THREADSIZE, THREADSIZE,
@@ -356,15 +354,15 @@ public final class ArgoSupport {
     private static final String CONFIG_CONFIGS = "configs";
     private static final String CONFIG_SUCCESS_CODE = "0";
     private static final int SUCCESSCODE = 200;
-    private static final int ATOMICINTEGER = 1;
+    private static final int FIRST_NUMBER = 1;
     private static final int THREADSIZE = 5;
     private static ExecutorService cachedThreadPool;
 
 
     private static class DefaultThreadFactory implements ThreadFactory {
-        private static final AtomicInteger POOLNUMBER = new AtomicInteger(ATOMICINTEGER);
+        private static final AtomicInteger POOLNUMBER = new AtomicInteger(FIRST_NUMBER);
         private final ThreadGroup group;
-        private final AtomicInteger threadNumber = new AtomicInteger(ATOMICINTEGER);
+        private final AtomicInteger threadNumber = new AtomicInteger(FIRST_NUMBER);
         private final String namePrefix;
         private final int threadPriority;
 
